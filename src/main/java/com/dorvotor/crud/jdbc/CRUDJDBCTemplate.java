@@ -117,7 +117,7 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 			// clearLocal has already removed the flag, so finally would release again. A null
 			// connection makes that second release a no-op.
 			con = null;
-			throw getExceptionTranslator().translate("ConnectionCallback", getSql(action), ex);
+			throw translateException("ConnectionCallback", getSql(action), ex);
 		} finally {
 			if((null == BEGIN_TRASACTION.get())){
 				DataSourceUtils.releaseConnection(con, getDataSource());

@@ -87,7 +87,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 						if ("NO".equals(schema.getIsNullable())) {
 							throw new EventBusExecuteException("Column [" + column + "] cannot be null.");
 						} else {
-							return;
+							continue;
 						}
 					}
 					

@@ -1,3 +1,4 @@
+/* Stand-in for the com.dorvotor.eventbus library of the same maker, which no registry serves (see README.md). */
 package com.dorvotor.eventbus.core;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,4 @@
+/* Stand-in for the com.dorvotor.config.file.center library of the same maker, which no registry serves (see README.md). */
 package com.dorvotor.config.file.center.core;
 
 import java.io.InputStream;

@@ -28,7 +28,7 @@ public final class CrudTestSupport {
 	public static void createTables(String dataSource) {
 		DBUtils.execute(dataSource, "drop table if exists crud_user");
 		DBUtils.execute(dataSource, "create table crud_user (user_id int primary key, user_name varchar(5) not null,"
-				+ " age int, score decimal(5,2), birthday date, created_at datetime)");
+				+ " age int, score decimal(5,2), birthday date, created_at datetime, note longtext)");
 		DBUtils.execute(dataSource, "drop table if exists crud_stock");
 		DBUtils.execute(dataSource, "create table crud_stock (warehouse_id int, sku varchar(10), quantity int,"
 				+ " primary key (warehouse_id, sku))");

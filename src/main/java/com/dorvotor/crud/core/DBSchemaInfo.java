@@ -15,7 +15,7 @@ public class DBSchemaInfo {
 
 	private String dataType;
 
-	private Integer characterOctetLength;
+	private Long characterOctetLength;
 
 	private Integer numericPrecision;
 
@@ -59,11 +59,11 @@ public class DBSchemaInfo {
 		this.dataType = dataType;
 	}
 
-	public Integer getCharacterOctetLength() {
+	public Long getCharacterOctetLength() {
 		return characterOctetLength;
 	}
 
-	public void setCharacterOctetLength(Integer characterOctetLength) {
+	public void setCharacterOctetLength(Long characterOctetLength) {
 		this.characterOctetLength = characterOctetLength;
 	}
 

@@ -271,7 +271,7 @@ public class MetaDataMappingHolder extends JdbcDaoSupport {
 					.get(Constant.DB_SCHEMA_INFO_CHARACTEROCTETLENGTH);
 			dbSchemaInfo
 					.setCharacterOctetLength(characterOctetLength == null ? null
-							: Integer.valueOf(characterOctetLength.toString()));
+							: Long.valueOf(characterOctetLength.toString()));
 			Object numericPrecision = map
 					.get(Constant.DB_SCHEMA_INFO_NUMBERICPRECISION);
 			dbSchemaInfo

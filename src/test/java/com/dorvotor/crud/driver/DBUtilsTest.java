@@ -48,7 +48,8 @@ public class DBUtilsTest {
 
 	@Test
 	public void saveAndInsertUpsertOneRowOrABatch() {
-		assertEquals(1, DBUtils.save(user(row("userId", 1, "userName", "Ann", "age", 30))));
+		// a longtext column in the schema, past the int range in length, still loads
+		assertEquals(1, DBUtils.save(user(row("userId", 1, "userName", "Ann", "age", 30, "note", "met at work"))));
 		// a batch reports the count of its first row
 		assertEquals(1, DBUtils.insert(user(row("userId", 2, "userName", "Bob"), row("userId", 3, "userName", "Cy"))));
 		ResourceInstance rename = user(row("userId", 1, "userName", "Anna"));
@@ -59,6 +60,7 @@ public class DBUtilsTest {
 		Map<String, Object> ann = DBUtils.selectOne(user(row("userId", 1)));
 		assertEquals("Anna", ann.get("userName"));
 		assertEquals(30, ann.get("age"));
+		assertEquals("met at work", ann.get("note"));
 	}
 
 	@Test
@@ -102,7 +104,7 @@ public class DBUtilsTest {
 		List<Map<String, Object>> rows = DBUtils.select(user(row("age", 30, "userName", "Bob"), row("age", 20)));
 		assertEquals(1, rows.size());
 		assertEquals(2, rows.get(0).get("userId"));
-		assertEquals(new HashSet<String>(Arrays.asList("userId", "userName", "age", "score", "birthday", "createdAt")),
+		assertEquals(new HashSet<String>(Arrays.asList("userId", "userName", "age", "score", "birthday", "createdAt", "note")),
 				rows.get(0).keySet());
 		assertTrue(DBUtils.selectOne(user(row("userId", 9))).isEmpty());
 	}

@@ -24,6 +24,7 @@ import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -91,18 +92,22 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 				String sql = INSERT_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("columnList",StringUtils.join(columns, ",")).replaceAll("columnValueList", StringUtils.join(placeholder, ","));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
-				// A single row runs as a plain update, and two or more rows run as one batch.
-				boolean isBatch = dataList.size() > 1;
-				for(Map<String, Object> data : dataList) {
-					int index = 0;
-					for(String field : fields) {
-						index ++;
-						pre.setObject(index, data.get(field) == null ? null : data.get(field));
+				try {
+					// A single row runs as a plain update, and two or more rows run as one batch.
+					boolean isBatch = dataList.size() > 1;
+					for(Map<String, Object> data : dataList) {
+						int index = 0;
+						for(String field : fields) {
+							index ++;
+							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+						}
+						if(isBatch) pre.addBatch();
 					}
-					if(isBatch) pre.addBatch();
+					// Passing true means a batch reports only the first row's count.
+					return executeUpdateOrBatch(pre, isBatch, true);
+				} finally {
+					JdbcUtils.closeStatement(pre);
 				}
-				// Passing true means a batch reports only the first row's count.
-				return executeUpdateOrBatch(pre, isBatch, true);
 			}
 		});
 	}
@@ -162,22 +167,26 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 				String sql = INSERT_OR_UPDATE_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("columnList",StringUtils.join(columns, ",")).replaceAll("columnValueList", StringUtils.join(placeholder, ",")).replaceAll("updateColumnList", StringUtils.join(updateColumnList, ","));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
-				boolean isBatch = dataList.size() > 1;
-				for(Map<String, Object> data : dataList) {
-					// Values for VALUES are bound first, then the non-key values again for the
-					// update clause. For fields id and name with key id, that is 3 parameters.
-					int index = 0;
-					for(String field : fields) {
-						index ++;
-						pre.setObject(index, data.get(field) == null ? null : data.get(field));
+				try {
+					boolean isBatch = dataList.size() > 1;
+					for(Map<String, Object> data : dataList) {
+						// Values for VALUES are bound first, then the non-key values again for the
+						// update clause. For fields id and name with key id, that is 3 parameters.
+						int index = 0;
+						for(String field : fields) {
+							index ++;
+							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+						}
+						for(String field : updateFields) {
+							index ++;
+							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+						}
+						if(isBatch) pre.addBatch();
 					}
-					for(String field : updateFields) {
-						index ++;
-						pre.setObject(index, data.get(field) == null ? null : data.get(field));
-					}
-					if(isBatch) pre.addBatch();
+					return executeUpdateOrBatch(pre, isBatch, true);
+				} finally {
+					JdbcUtils.closeStatement(pre);
 				}
-				return executeUpdateOrBatch(pre, isBatch, true);
 			}
 		});
 	}
@@ -238,23 +247,27 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 				String sql = UPDATE_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("columnList",StringUtils.join(columnList, ",")).replaceAll("updateColumnList", StringUtils.join(updateColumnList, " and "));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
-				boolean isBatch = dataList.size() > 1;
-				for(Map<String, Object> data : dataList) {
-					// SET values are bound before key values, matching their order in the
-					// statement.
-					int index = 0;
-					for(String field : fields) {
-						index ++;
-						pre.setObject(index, data.get(field) == null ? null : data.get(field));
+				try {
+					boolean isBatch = dataList.size() > 1;
+					for(Map<String, Object> data : dataList) {
+						// SET values are bound before key values, matching their order in the
+						// statement.
+						int index = 0;
+						for(String field : fields) {
+							index ++;
+							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+						}
+						for(String updateField : updateFields) {
+							index ++;
+							pre.setObject(index, data.get(updateField) == null ? null : data.get(updateField));
+						}
+						if(isBatch) pre.addBatch();
 					}
-					for(String updateField : updateFields) {
-						index ++;
-						pre.setObject(index, data.get(updateField) == null ? null : data.get(updateField));
-					}
-					if(isBatch) pre.addBatch();
+					// Passing false means a batch reports the sum of the per-row counts.
+					return executeUpdateOrBatch(pre, isBatch, false);
+				} finally {
+					JdbcUtils.closeStatement(pre);
 				}
-				// Passing false means a batch reports the sum of the per-row counts.
-				return executeUpdateOrBatch(pre, isBatch, false);
 			}
 		});
 	}
@@ -384,7 +397,11 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 			@Override
 			public Integer doInConnection(Connection conn) throws SQLException, DataAccessException {
 				PreparedStatement pre = conn.prepareStatement(sql);
-				return pre.executeUpdate();
+				try {
+					return pre.executeUpdate();
+				} finally {
+					JdbcUtils.closeStatement(pre);
+				}
 			}
 		});
 	}

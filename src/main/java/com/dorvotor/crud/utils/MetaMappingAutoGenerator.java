@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
+import org.springframework.jdbc.support.JdbcUtils;
 
 /**
  * 映射关系自动生成.
@@ -57,13 +58,16 @@ public class MetaMappingAutoGenerator extends JdbcDaoSupport {
 				 * 查询表元数据信息
 				 */
 				List<DBSchemaInfo> dbSchemaInfoList = null;
+				PreparedStatement preDel = null;
+				PreparedStatement preSelect = null;
+				PreparedStatement preInsert = null;
 				try {
 					/*
 					 * 删除旧映射关系
 					 */
 					String delSql = METADATA_MAPPING_DELETE_SQL;
 					LOGGER.info("Delete meta mapping： " + delSql + " [" + tableSchema + ", " + tableName + "]");
-					PreparedStatement preDel = conn.prepareStatement(delSql);
+					preDel = conn.prepareStatement(delSql);
 					preDel.setString(1, tableSchema);
 					preDel.setString(2, tableName);
 					preDel.executeUpdate();
@@ -71,7 +75,7 @@ public class MetaMappingAutoGenerator extends JdbcDaoSupport {
 					dbSchemaInfoList = new ArrayList<DBSchemaInfo>();
 					String selectSql = DB_SCHEMA_INFO_SQL;
 					LOGGER.info("Select meta mapping： " + selectSql + " [" + tableSchema + ", " + tableName + "]");
-					PreparedStatement preSelect = conn
+					preSelect = conn
 							.prepareStatement(selectSql);
 					preSelect.setString(1, tableSchema);
 					preSelect.setString(2, tableName);
@@ -90,7 +94,7 @@ public class MetaMappingAutoGenerator extends JdbcDaoSupport {
 
 					}
 
-					PreparedStatement preInsert = conn
+					preInsert = conn
 							.prepareStatement(METADATA_MAPPING_INSERT_SQL);
 					// One row per column is batched, with entity and field names derived from the
 					// table and column names.
@@ -112,6 +116,11 @@ public class MetaMappingAutoGenerator extends JdbcDaoSupport {
 					conn.rollback();
 					LOGGER.info(e.getMessage(), e);
 					throw new RuntimeException(e);
+				} finally {
+					// Closing a statement also closes its result set.
+					JdbcUtils.closeStatement(preDel);
+					JdbcUtils.closeStatement(preSelect);
+					JdbcUtils.closeStatement(preInsert);
 				}
 				conn.commit();
 				return null;

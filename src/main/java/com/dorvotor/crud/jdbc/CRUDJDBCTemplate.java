@@ -94,6 +94,9 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 				con.setAutoCommit(false);
 			} catch (SQLException e) {
 				LOGGER.error(e.getMessage(), e);
+				if(notInTransaction){
+					DataSourceUtils.releaseConnection(con, getDataSource());
+				}
 				throw new RuntimeException("Set transaction auto commit error !");
 			}
 		}
@@ -118,6 +121,17 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 			// connection makes that second release a no-op.
 			con = null;
 			throw translateException("ConnectionCallback", getSql(action), ex);
+		} catch (RuntimeException ex) {
+			// Outside a transaction the failed call's work is rolled back before the connection
+			// goes back to the pool; inside one, it is left to the transaction's commit or rollback.
+			if(notInTransaction){
+				try {
+					con.rollback();
+				} catch (SQLException e) {
+					LOGGER.error(e.getMessage(), e);
+				}
+			}
+			throw ex;
 		} finally {
 			if((null == BEGIN_TRASACTION.get())){
 				DataSourceUtils.releaseConnection(con, getDataSource());

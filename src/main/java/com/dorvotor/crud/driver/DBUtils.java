@@ -11,6 +11,7 @@ import com.dorvotor.crud.event.DBUpdateEvent;
 import com.dorvotor.crud.utils.SpringUtils;
 import com.dorvotor.eventbus.core.AbstractEvent;
 import com.dorvotor.eventbus.core.EventBus;
+import com.dorvotor.eventbus.exception.EventBusExecuteException;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -123,7 +124,7 @@ public class DBUtils
     /**
      * Returns one column-name map per row. Columns whose name exactly equals an entry of
      * TRANSFORM_TIME_STR are formatted with the formatDate pattern. The list is filled inside the
-     * callback. If an SQLException occurs, the rows added before it are still returned.
+     * callback. An SQLException while reading them reaches the caller as EventBusExecuteException.
      */
     public static List<Map<String,Object>> getResultSetByGenericSQL(String formatDate,String dataSource, String sql, String... TRANSFORM_TIME_STR){
     	final List<Map<String,Object>> dataList = new ArrayList<>();
@@ -157,7 +158,7 @@ public class DBUtils
             			dataList.add(rowData);
             		}
             	} catch (SQLException e) {
-            		e.printStackTrace();
+            		throw new EventBusExecuteException(e);
             	}
             }
         });

@@ -14,7 +14,7 @@ public class DateUtils {
 	
 	private static final String DATE_FORMAT = "yyyy-MM-dd";
 	
-	private static final String DATETIME_FORMAT = "yy-MM-dd HH:mm:ss";
+	private static final String DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
 	/**
 	 * 利用ThreadLocal安全的使用DateFormat.

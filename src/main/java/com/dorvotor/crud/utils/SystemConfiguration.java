@@ -34,8 +34,7 @@ public class SystemConfiguration {
 	private void init(String propertiesPath) {
 		// A path starting with "/" resolves from the classpath root; if the resource is absent the
 		// stream is null and load throws NullPointerException, which is not caught here.
-		InputStream is = SystemConfiguration.class.getResourceAsStream(propertiesPath);
-		try {
+		try (InputStream is = SystemConfiguration.class.getResourceAsStream(propertiesPath)) {
 			LOGGER.info("Load system properties start...");
 			props.load(is);
 			LOGGER.info("Load system properties finish...");

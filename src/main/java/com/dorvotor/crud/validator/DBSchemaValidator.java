@@ -112,7 +112,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 	public void validateInteger(DBSchemaInfo schema, String value) {
 		//整型
 		if (schema.getDataType().contains("int")) {
-			if (!NumberUtils.isNumber(value)) {
+			if (!value.matches("[-+]?\\d+")) {
 				throw new EventBusExecuteException("Table [" + schema.getTableName() + "] column [" + schema.getColumnName() + "] Value [" + value + "] must be a number.");
 			}
 			
@@ -150,7 +150,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 			try {
 				DateUtils.parseDateTime(value);
 			} catch (Exception e) {
-				throw new EventBusExecuteException("Value [" + value + "] must be [yy-MM-dd HH:mm:ss] format.");
+				throw new EventBusExecuteException("Value [" + value + "] must be [yyyy-MM-dd HH:mm:ss] format.");
 			}
 		}
 	}

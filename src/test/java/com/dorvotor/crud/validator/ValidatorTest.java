@@ -69,7 +69,7 @@ public class ValidatorTest {
 		assertSaveRefused("Out of range value for column [age]", user(row("userId", 1, "userName", "Ann", "age", "12345678901")));
 		assertSaveRefused("must be a decimal", user(row("userId", 1, "userName", "Ann", "score", "high")));
 		assertSaveRefused("must be [yyyy-MM-dd] format", user(row("userId", 1, "userName", "Ann", "birthday", "1990/01/02")));
-		assertSaveRefused("must be [yy-MM-dd HH:mm:ss] format", user(row("userId", 1, "userName", "Ann", "createdAt", "24-03-05")));
+		assertSaveRefused("must be [yyyy-MM-dd HH:mm:ss] format", user(row("userId", 1, "userName", "Ann", "createdAt", "24-03-05")));
 		assertSaveRefused("Out of range value for column [user_name]", user(row("userId", 1, "userName", "a name of more than twenty bytes")));
 		assertSaveRefused("Column [user_name] cannot be null", user(row("userId", 1, "userName", null)));
 		// a null in a nullable column does not end the checks of the other values and rows

@@ -175,13 +175,10 @@ public class DBUtils
     	if(o == null)
     		return null;
         SimpleDateFormat sdf = new SimpleDateFormat(formatDate);    
-        Date date = null;    
         try {  
         	if(o instanceof String)
         		return o.toString();
-            date = (Date)o;
-            String dateStr = sdf.format(date);  
-            return dateStr;
+            return sdf.format((Date)o);
         } catch (Exception px) {    
             return o.toString();
         }

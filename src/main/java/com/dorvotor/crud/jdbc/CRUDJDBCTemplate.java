@@ -103,7 +103,7 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 		try {
 			Connection conToUse = createConnectionProxy(con);
 			T t = action.doInConnection(conToUse);
-			if((null == BEGIN_TRASACTION.get())){
+			if(null == BEGIN_TRASACTION.get()){
 				con.commit();
 			}
 			return t;
@@ -133,7 +133,7 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 			}
 			throw ex;
 		} finally {
-			if((null == BEGIN_TRASACTION.get())){
+			if(null == BEGIN_TRASACTION.get()){
 				DataSourceUtils.releaseConnection(con, getDataSource());
 			}
 		}

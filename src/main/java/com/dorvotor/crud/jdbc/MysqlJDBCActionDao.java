@@ -99,7 +99,7 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 						int index = 0;
 						for(String field : fields) {
 							index ++;
-							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+							pre.setObject(index, data.get(field));
 						}
 						if(isBatch) pre.addBatch();
 					}
@@ -175,11 +175,11 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 						int index = 0;
 						for(String field : fields) {
 							index ++;
-							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+							pre.setObject(index, data.get(field));
 						}
 						for(String field : updateFields) {
 							index ++;
-							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+							pre.setObject(index, data.get(field));
 						}
 						if(isBatch) pre.addBatch();
 					}
@@ -255,11 +255,11 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 						int index = 0;
 						for(String field : fields) {
 							index ++;
-							pre.setObject(index, data.get(field) == null ? null : data.get(field));
+							pre.setObject(index, data.get(field));
 						}
 						for(String updateField : updateFields) {
 							index ++;
-							pre.setObject(index, data.get(updateField) == null ? null : data.get(updateField));
+							pre.setObject(index, data.get(updateField));
 						}
 						if(isBatch) pre.addBatch();
 					}

@@ -1,7 +1,5 @@
 package com.dorvotor.crud.service;
 
-import com.dorvotor.crud.core.QueryEvent;
-import com.dorvotor.crud.core.ResourceInstance;
 import com.dorvotor.crud.event.DBExecuteEvent;
 import com.dorvotor.crud.event.DBInsertEvent;
 import com.dorvotor.crud.event.DBQueryEvent;
@@ -49,8 +47,8 @@ public class DBHandler {
 		LOGGER.info("Start to db handler...");
 		// The payload must be a ResourceInstance; the affected row count is written back onto it
 		// so the publisher reads the result from the same object after firing.
-		int count = jdbcAction.insert((ResourceInstance) event.getVal());
-		((ResourceInstance) event.getVal()).setCount(count);
+		int count = jdbcAction.insert(event.getVal());
+		event.getVal().setCount(count);
 		LOGGER.info("Insert data to db succeed.");
 	}
 	
@@ -61,8 +59,8 @@ public class DBHandler {
 	@EventHandler(name = DBSaveEvent.class, priority = 30, exceptionExit = true)
 	public void handleSave(DBSaveEvent event) {
 		LOGGER.info("Start to db handler...");
-		int count = jdbcAction.save((ResourceInstance) event.getVal());
-		((ResourceInstance) event.getVal()).setCount(count);
+		int count = jdbcAction.save(event.getVal());
+		event.getVal().setCount(count);
 		LOGGER.info("Save data to db succeed.");
 	}
 	
@@ -73,8 +71,8 @@ public class DBHandler {
 	@EventHandler(name = DBUpdateEvent.class, priority = 30, exceptionExit = true)
 	public void handleUpdate(DBUpdateEvent event) {
 		LOGGER.info("Start to db handler...");
-		int count = jdbcAction.update((ResourceInstance) event.getVal());
-		((ResourceInstance) event.getVal()).setCount(count);
+		int count = jdbcAction.update(event.getVal());
+		event.getVal().setCount(count);
 		LOGGER.info("Update data to db succeed.");
 	}
 	/**
@@ -85,8 +83,8 @@ public class DBHandler {
 	public void handleSelect(DBSelectEvent event) {
 		LOGGER.info("Start to db handler...");
 		// Selected rows go back on the payload as a list of column-name-to-value maps.
-		List<Map<String, Object>> data = jdbcAction.select((ResourceInstance) event.getVal());
-		((ResourceInstance) event.getVal()).setData(data);
+		List<Map<String, Object>> data = jdbcAction.select(event.getVal());
+		event.getVal().setData(data);
 		LOGGER.info("Select data from db succeed.");
 	}
 	
@@ -96,10 +94,10 @@ public class DBHandler {
 	 */
 	@EventHandler(name = DBQueryEvent.class, priority = 30, exceptionExit = true)
 	public void handleQuery(DBQueryEvent event) {
-		LOGGER.info("Start to db handler. query sql:" + ((QueryEvent) event.getVal()).getSql());
+		LOGGER.info("Start to db handler. query sql:" + event.getVal().getSql());
 		// Here the payload is a QueryEvent, not a ResourceInstance, and this handler writes
 		// nothing back onto it.
-		jdbcAction.query((QueryEvent) event.getVal());
+		jdbcAction.query(event.getVal());
 		LOGGER.info("Execute sql succeed.");
 	}
 	
@@ -109,9 +107,9 @@ public class DBHandler {
 	 */
 	@EventHandler(name = DBExecuteEvent.class, priority = 30, exceptionExit = true)
 	public void handleExecute(DBExecuteEvent event) {
-		LOGGER.info("Start to db handler. execute sql:" + ((ResourceInstance) event.getVal()).getSql());
-		int count = jdbcAction.execute((ResourceInstance) event.getVal());
-		((ResourceInstance) event.getVal()).setCount(count);
+		LOGGER.info("Start to db handler. execute sql:" + event.getVal().getSql());
+		int count = jdbcAction.execute(event.getVal());
+		event.getVal().setCount(count);
 		LOGGER.info("Execute sql succeed.");
 	}
 

@@ -65,18 +65,16 @@ public class MetaMappingAutoGenerator extends JdbcDaoSupport {
 					/*
 					 * 删除旧映射关系
 					 */
-					String delSql = METADATA_MAPPING_DELETE_SQL;
-					LOGGER.info("Delete meta mapping： " + delSql + " [" + tableSchema + ", " + tableName + "]");
-					preDel = conn.prepareStatement(delSql);
+					LOGGER.info("Delete meta mapping： " + METADATA_MAPPING_DELETE_SQL + " [" + tableSchema + ", " + tableName + "]");
+					preDel = conn.prepareStatement(METADATA_MAPPING_DELETE_SQL);
 					preDel.setString(1, tableSchema);
 					preDel.setString(2, tableName);
 					preDel.executeUpdate();
 
 					dbSchemaInfoList = new ArrayList<DBSchemaInfo>();
-					String selectSql = DB_SCHEMA_INFO_SQL;
-					LOGGER.info("Select meta mapping： " + selectSql + " [" + tableSchema + ", " + tableName + "]");
+					LOGGER.info("Select meta mapping： " + DB_SCHEMA_INFO_SQL + " [" + tableSchema + ", " + tableName + "]");
 					preSelect = conn
-							.prepareStatement(selectSql);
+							.prepareStatement(DB_SCHEMA_INFO_SQL);
 					preSelect.setString(1, tableSchema);
 					preSelect.setString(2, tableName);
 					ResultSet resultSet = preSelect.executeQuery();

@@ -27,7 +27,7 @@ public class BasicValidator implements ResourceInstanceValidator {
 	public void validate(ValidateEvent event) {
 		LOGGER.info("Start to validate basic info...");
 		
-		ResourceInstance resourceInstance = (ResourceInstance) event.getVal();
+		ResourceInstance resourceInstance = event.getVal();
 		
 		if (resourceInstance == null) {
 			throw new EventBusExecuteException("ResourceInstance cannot be null.");

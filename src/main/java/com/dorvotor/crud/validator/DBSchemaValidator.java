@@ -47,27 +47,27 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 		
 		LOGGER.info("Start to validate db schema...");
 		
-		ResourceInstance resourceInstance = (ResourceInstance) event.getVal();
+		ResourceInstance resourceInstance = event.getVal();
 		
 		String db = resourceInstance.getDataSource();
 		String entity = resourceInstance.getEntity();
 		List<Map<String, Object>> data = resourceInstance.getData();
 		
 		// The entity name is mapped to its table name, which is the key into the schema map below.
-		String tableName = (String) metaDataMappingHolder.getTablesMapping(db).get(entity);
+		String tableName = metaDataMappingHolder.getTablesMapping(db).get(entity);
 		
 		if (metaDataMappingHolder.getDBSchemaInfo(db) == null) {
 			throw new EventBusExecuteException("DB [" + db + "] not found.");
 		}
 		
 		// Schema info for one table, keyed by column name.
-		Map<String, DBSchemaInfo> dbSchemaInfoMap = (Map) metaDataMappingHolder.getDBSchemaInfo(db).get(tableName);
+		Map<String, DBSchemaInfo> dbSchemaInfoMap = metaDataMappingHolder.getDBSchemaInfo(db).get(tableName);
 		
 		if (dbSchemaInfoMap == null) {
 			throw new EventBusExecuteException("Table [" + db + "." + tableName + "] not found.");
 		}
 		
-		Map<String, String> columnsMapping = (Map) metaDataMappingHolder.getColumnsMapping(db).get(entity);
+		Map<String, String> columnsMapping = metaDataMappingHolder.getColumnsMapping(db).get(entity);
 		
 		if (!CollectionUtils.isEmpty(data)) {
 			for (Map<String, Object> map : data) {

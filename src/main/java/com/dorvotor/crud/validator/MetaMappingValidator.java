@@ -40,7 +40,7 @@ public class MetaMappingValidator implements ResourceInstanceValidator {
 		
 		LOGGER.info("Start to validate metaMapping...");
 		
-		ResourceInstance resourceInstance = (ResourceInstance) event.getVal();
+		ResourceInstance resourceInstance = event.getVal();
 		
 		String dataSource = resourceInstance.getDataSource();
 		
@@ -52,7 +52,7 @@ public class MetaMappingValidator implements ResourceInstanceValidator {
 		String entity = resourceInstance.getEntity();
 		
 		// The entity must map to a non-blank table name.
-		if (StringUtils.isBlank((CharSequence) metaDataMappingHolder.getTablesMapping(dataSource).get(entity))) {
+		if (StringUtils.isBlank(metaDataMappingHolder.getTablesMapping(dataSource).get(entity))) {
 			throw new EventBusExecuteException("Entity [" + entity + "] not found. please check your metadata_mapping.");
 		}
 		
@@ -60,7 +60,7 @@ public class MetaMappingValidator implements ResourceInstanceValidator {
 		
 		// Field-to-column mapping for this entity, used for both row fields and composite key
 		// fields.
-		Map<String, String> columnsMapping = (Map) metaDataMappingHolder.getColumnsMapping(dataSource).get(entity);
+		Map<String, String> columnsMapping = metaDataMappingHolder.getColumnsMapping(dataSource).get(entity);
 		
 		if (!CollectionUtils.isEmpty(data)) {
 			for (Map<String, Object> map : data) {

@@ -1,5 +1,6 @@
 package com.dorvotor.crud.driver;
 
+import com.dorvotor.crud.constant.Constant;
 import com.dorvotor.crud.core.QueryEvent;
 import com.dorvotor.crud.core.ResourceInstance;
 import com.dorvotor.crud.event.DBExecuteEvent;
@@ -99,7 +100,7 @@ public class DBUtils
     {
         AbstractEvent<QueryEvent> dbQueryEvent = new DBQueryEvent();
         dbQueryEvent.setVal(queryEvent);
-        EventBus eventBus = SpringUtils.getBean("/crud-spring-config.xml", "eventBus", EventBus.class);
+        EventBus eventBus = SpringUtils.getBean(Constant.DEFAULT_SPRING_LOCATION, Constant.EVENT_BUS, EventBus.class);
         eventBus.fireEvent(dbQueryEvent);
     }
     
@@ -117,7 +118,7 @@ public class DBUtils
     
     private static void executeDBAction(AbstractEvent<ResourceInstance> event)
     {
-        EventBus eventBus = SpringUtils.getBean("/crud-spring-config.xml", "eventBus", EventBus.class);
+        EventBus eventBus = SpringUtils.getBean(Constant.DEFAULT_SPRING_LOCATION, Constant.EVENT_BUS, EventBus.class);
         eventBus.fireEvent(event);
     }
     

@@ -1,5 +1,6 @@
 package com.dorvotor.crud.jdbc;
 
+import com.dorvotor.crud.constant.Constant;
 import com.dorvotor.crud.core.MetaDataMappingHolder;
 import com.dorvotor.crud.core.QueryEvent;
 import com.dorvotor.crud.core.ResourceInstance;
@@ -85,11 +86,11 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 					Entry<String, Object> entry = it.next();
 					fields.add(entry.getKey());
 					columns.add(columnMapping.get(entry.getKey()));
-					placeholder.add("?");
+					placeholder.add(Constant.QUESTION_MARK_SEPARATOR);
 				}
 				// Example: entity table t_user with fields name and age gives "insert into t_user
 				// (name,age) values (?,?)".
-				String sql = INSERT_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("columnList",StringUtils.join(columns, ",")).replaceAll("columnValueList", StringUtils.join(placeholder, ","));
+				String sql = INSERT_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.COLUMN_LIST,StringUtils.join(columns, Constant.COMMA_SEPARATOR)).replaceAll(Constant.COLUMN_VALUE_LIST, StringUtils.join(placeholder, Constant.COMMA_SEPARATOR));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
 				try {
@@ -144,27 +145,27 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 					if(StringUtils.isNotBlank(primaryKey)) {
 						if(!primaryKey.equals(entry.getKey())) {
 							updateFields.add(entry.getKey());
-							updateColumnList.add(columnMapping.get(entry.getKey()) + "=?");
+							updateColumnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 						}
 					} else {
 						if(!CollectionUtils.isEmpty(compositePrimaryKey)) {
 							if(!compositePrimaryKey.contains(entry.getKey())) {
 								updateFields.add(entry.getKey());
-								updateColumnList.add(columnMapping.get(entry.getKey()) + "=?");
+								updateColumnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 							}
 						} else { // neither primary key nor composite primary key
 							updateFields.add(entry.getKey());
-							updateColumnList.add(columnMapping.get(entry.getKey()) + "=?");
+							updateColumnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 						}
 					}
 					fields.add(entry.getKey());
 					columns.add(columnMapping.get(entry.getKey()));
-					placeholder.add("?");
+					placeholder.add(Constant.QUESTION_MARK_SEPARATOR);
 				}
 				// Example: primaryKey id with fields id and name gives "insert into t (id,name)
 				// values (?,?) on duplicate key update name=?". The lowercase token columnList
 				// does not match updateColumnList, because replaceAll is case-sensitive.
-				String sql = INSERT_OR_UPDATE_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("columnList",StringUtils.join(columns, ",")).replaceAll("columnValueList", StringUtils.join(placeholder, ",")).replaceAll("updateColumnList", StringUtils.join(updateColumnList, ","));
+				String sql = INSERT_OR_UPDATE_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.COLUMN_LIST,StringUtils.join(columns, Constant.COMMA_SEPARATOR)).replaceAll(Constant.COLUMN_VALUE_LIST, StringUtils.join(placeholder, Constant.COMMA_SEPARATOR)).replaceAll(Constant.UPDATE_COLUMN_LIST, StringUtils.join(updateColumnList, Constant.COMMA_SEPARATOR));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
 				try {
@@ -221,30 +222,30 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 					if(StringUtils.isNotBlank(primaryKey)) {
 						if(primaryKey.equals(entry.getKey())) {
 							updateFields.add(entry.getKey());
-							updateColumnList.add(columnMapping.get(entry.getKey()) + "=?");
+							updateColumnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 						} else {
 							fields.add(entry.getKey());
-							columnList.add(columnMapping.get(entry.getKey()) + "=?");
+							columnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 						}
 					} else {
 						if(!CollectionUtils.isEmpty(compositePrimaryKey)) {
 							if(compositePrimaryKey.contains(entry.getKey())) {
 								updateFields.add(entry.getKey());
-								updateColumnList.add(columnMapping.get(entry.getKey()) + "=?");
+								updateColumnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 							} else {
 								fields.add(entry.getKey());
-								columnList.add(columnMapping.get(entry.getKey()) + "=?");
+								columnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 							}
 						} else {
 							fields.add(entry.getKey());
-							columnList.add(columnMapping.get(entry.getKey()) + "=?");
+							columnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 						}
 					}
 				}
 				
 				// Example: primaryKey id with fields id, name and age gives "update t set
 				// name=?,age=? where id=?".
-				String sql = UPDATE_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("columnList",StringUtils.join(columnList, ",")).replaceAll("updateColumnList", StringUtils.join(updateColumnList, " and "));
+				String sql = UPDATE_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.COLUMN_LIST,StringUtils.join(columnList, Constant.COMMA_SEPARATOR)).replaceAll(Constant.UPDATE_COLUMN_LIST, StringUtils.join(updateColumnList, Constant.CONDITION_ADN_SEPARATOR));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
 				try {
@@ -323,7 +324,7 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 		// Without data the whole table is read. Otherwise only the first row's entries become
 		// equality conditions, so {name, age} gives "select * from t where name=? and age=?".
 		if(CollectionUtils.isEmpty(dataList)) {
-			sql = SELECT_SQL_TEMPLATE_WITHOUT.replaceAll("tableName", table);
+			sql = SELECT_SQL_TEMPLATE_WITHOUT.replaceAll(Constant.TABLE_NAME, table);
 			LOGGER.info("execute sql: " + sql);
 		} else {
 			Map<String, Object> condition = dataList.get(0);
@@ -331,9 +332,9 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 			while(it.hasNext()) {
 				Entry<String, Object> entry = it.next();
 				fields.add(entry.getKey());
-				columnList.add(columnMapping.get(entry.getKey()) + "=?");
+				columnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 			}
-			sql = SELECT_SQL_TEMPLATE.replaceAll("tableName", table).replaceAll("condition", StringUtils.join(columnList, " and "));
+			sql = SELECT_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.CONDITION, StringUtils.join(columnList, Constant.CONDITION_ADN_SEPARATOR));
 			LOGGER.info("execute sql: " + sql);
 		}
 		return getJdbcTemplate().query(sql, new PreparedStatementSetter() {

@@ -1,5 +1,6 @@
 package com.dorvotor.crud.service;
 
+import com.dorvotor.crud.constant.Constant;
 import com.dorvotor.crud.core.ResourceInstance;
 import com.dorvotor.crud.event.DBInsertEvent;
 import com.dorvotor.crud.event.DBSaveEvent;
@@ -82,7 +83,7 @@ public class ValidatorHandler {
 		// The bus is fetched from the Spring context at "/crud-spring-config.xml" on every call;
 		// this method has no @EventHandler, so it is only reached through the four validators
 		// above.
-		EventBus eventBus = SpringUtils.getBean("/crud-spring-config.xml", "eventBus", EventBus.class);
+		EventBus eventBus = SpringUtils.getBean(Constant.DEFAULT_SPRING_LOCATION, Constant.EVENT_BUS, EventBus.class);
 		eventBus.fireEvent(validateEvent);
 	}
 	

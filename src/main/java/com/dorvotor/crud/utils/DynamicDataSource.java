@@ -1,6 +1,7 @@
 package com.dorvotor.crud.utils;
 
 import com.dorvotor.config.file.center.core.ConfigFileCenter;
+import com.dorvotor.crud.constant.Constant;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,7 +51,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 	public void afterPropertiesSet() {
 		// The callback reruns initDataSources whenever db-config.xml changes, so pools can be
 		// added or removed at runtime.
-		configFileCenter = new ConfigFileCenter("/db-config.xml", new ConfigFileCenter.ConfigChangeCallBack() {
+		configFileCenter = new ConfigFileCenter(Constant.DEFAULT_DB_CONFIG, new ConfigFileCenter.ConfigChangeCallBack() {
 			@Override
 			public void call(Map<String, String> config) {
 				initDataSources(config);
@@ -84,11 +85,11 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 		Map<Object, Object> newDataSourceMap = new TreeMap<Object, Object>();
 		Set<String> dataSourceSet = new HashSet<String>();
 		for (Map.Entry<String, String> entry : props.entrySet()) {
-			if (entry.getKey().startsWith("dataSource")) {
+			if (entry.getKey().startsWith(Constant.DATASOURCE)) {
 				// Keys have the form dataSource.<name>-<property>; for example
 				// "dataSource.db1-url" gives name "db1" and property "url".
-				dataSourceName = entry.getKey().split("-")[0].split("\\.")[1];
-				dataSourceProp = entry.getKey().split("-")[1];
+				dataSourceName = entry.getKey().split(Constant.WHIPPTREE_SEPARATOR)[0].split(Constant.DOT_SEPARATOR)[1];
+				dataSourceProp = entry.getKey().split(Constant.WHIPPTREE_SEPARATOR)[1];
 				dataSourceSet.add(dataSourceName);
 				// A name that already has a pool keeps it unchanged; only names new to this config
 				// get a fresh BasicDataSource.
@@ -170,7 +171,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 	public static String getBasicDataSourceMethod(String dataSourceProp) {
 		// Capitalises the first letter, so "maxActive" becomes "setMaxActive"; an empty property
 		// name throws.
-		return "set" + dataSourceProp.substring(0, 1).toUpperCase() + dataSourceProp.substring(1);
+		return Constant.SET_METHOD + dataSourceProp.substring(0, 1).toUpperCase() + dataSourceProp.substring(1);
 	}
 	
 }

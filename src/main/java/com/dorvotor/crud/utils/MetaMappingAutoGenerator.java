@@ -1,5 +1,6 @@
 package com.dorvotor.crud.utils;
 
+import com.dorvotor.crud.constant.Constant;
 import com.dorvotor.crud.core.DBSchemaInfo;
 
 import java.sql.Connection;
@@ -81,13 +82,13 @@ public class MetaMappingAutoGenerator extends JdbcDaoSupport {
 					while (resultSet.next()) {
 						DBSchemaInfo dbSchemaInfo = new DBSchemaInfo();
 						dbSchemaInfo.setTableSchema(resultSet
-								.getString("table_schema"));
+								.getString(Constant.DB_SCHEMA_INFO_TABLESCHEMA));
 						dbSchemaInfo.setTableName(resultSet
-								.getString("table_name"));
+								.getString(Constant.DB_SCHEMA_INFO_TABLENAME));
 						dbSchemaInfo.setColumnName(resultSet
-								.getString("column_name"));
+								.getString(Constant.DB_SCHEMA_INFO_COLUMNNAME));
 						dbSchemaInfo.setDataType(resultSet
-								.getString("data_type"));
+								.getString(Constant.DB_SCHEMA_INFO_DATATYPE));
 						dbSchemaInfoList.add(dbSchemaInfo);
 
 					}

@@ -1,5 +1,6 @@
 package com.dorvotor.crud.validator;
 
+import com.dorvotor.crud.constant.Constant;
 import com.dorvotor.crud.core.DBSchemaInfo;
 import com.dorvotor.crud.core.MetaDataMappingHolder;
 import com.dorvotor.crud.core.ResourceInstance;
@@ -84,7 +85,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 					
 					if (entry.getValue() ==  null) {
 						// A null value is rejected only when the column's isNullable is "NO".
-						if ("NO".equals(schema.getIsNullable())) {
+						if (Constant.IS_NULLABLE_NO.equals(schema.getIsNullable())) {
 							throw new EventBusExecuteException("Column [" + column + "] cannot be null.");
 						} else {
 							continue;
@@ -111,7 +112,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 
 	public void validateInteger(DBSchemaInfo schema, String value) {
 		//整型
-		if (schema.getDataType().contains("int")) {
+		if (schema.getDataType().contains(Constant.COLUMN_TYPE_INT)) {
 			if (!value.matches("[-+]?\\d+")) {
 				throw new EventBusExecuteException("Table [" + schema.getTableName() + "] column [" + schema.getColumnName() + "] Value [" + value + "] must be a number.");
 			}
@@ -126,8 +127,8 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 	
 	public void validateDecimal(DBSchemaInfo schema, String value) {
 		//浮点、double、decimal类型
-		if ("float".equals(schema.getDataType()) || "double".equals(schema.getDataType())
-				|| "decimal".equals(schema.getDataType())) {
+		if (Constant.COLUMN_TYPE_FLOAT.equals(schema.getDataType()) || Constant.COLUMN_TYPE_DOUBLE.equals(schema.getDataType())
+				|| Constant.COLUMN_TYPE_DECIMAL.equals(schema.getDataType())) {
 			if (!NumberUtils.isNumber(value)) {
 				throw new EventBusExecuteException("Value [" + value + "] must be a decimal.");
 			}
@@ -137,7 +138,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 	public void validateDate(DBSchemaInfo schema, String value) {
 		
 		//date 
-		if ("date".equals(schema.getDataType())) {
+		if (Constant.COLUMN_TYPE_DATE.equals(schema.getDataType())) {
 			try {
 				DateUtils.parseDate(value);
 			} catch (Exception e) {
@@ -146,7 +147,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 		}
 		
 		//timestamp datetime 
-		if ("datetime".equals(schema.getDataType()) || "timestamp".equals(schema.getDataType())) {
+		if (Constant.COLUMN_TYPE_DATETIME.equals(schema.getDataType()) || Constant.COLUMN_TYPE_TIMESTAMP.equals(schema.getDataType())) {
 			try {
 				DateUtils.parseDateTime(value);
 			} catch (Exception e) {
@@ -157,7 +158,7 @@ public class DBSchemaValidator implements ResourceInstanceValidator {
 	
 	public void validateStr(DBSchemaInfo schema, String value) {
 		//varchar char字符长度
-		if (schema.getDataType().contains("char")) {
+		if (schema.getDataType().contains(Constant.COLUMN_TYPE_CHAR)) {
 			// getBytes() uses the platform default charset, so a multi-byte character counts once
 			// per byte against characterOctetLength.
 			if (value.getBytes().length > schema.getCharacterOctetLength().intValue()) {

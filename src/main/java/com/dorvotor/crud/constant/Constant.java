@@ -57,7 +57,7 @@ public class Constant {
 	public static final String DATASOURCE = "dataSource";
 
 	/** 横线分隔符 */
-	public static final String WHIPPTREE_SEPARATOR = "-";
+	public static final String HYPHEN_SEPARATOR = "-";
 
 	/** 点分隔符 */
 	public static final String DOT_SEPARATOR = "\\.";
@@ -69,7 +69,7 @@ public class Constant {
 	public static final String CONDITION = "condition";
 
 	/** and 分隔符 */
-	public static final String CONDITION_ADN_SEPARATOR = " and ";
+	public static final String CONDITION_AND_SEPARATOR = " and ";
 
 	// ########################### MetaDataMapping 相关 ###########################
 
@@ -77,7 +77,7 @@ public class Constant {
 	public static final String METADATA_MAPPING_DATASOURCE = "data_source";
 
 	/** 类名 */
-	public static final String METADATA_MAPPING_ENTITYNAMEE = "entity_name";
+	public static final String METADATA_MAPPING_ENTITYNAME = "entity_name";
 
 	/** 字段名 */
 	public static final String METADATA_MAPPING_FIELDNAME = "field_name";
@@ -112,7 +112,7 @@ public class Constant {
 	public static final String DB_SCHEMA_INFO_CHARACTEROCTETLENGTH = "character_octet_length";
 
 	/** numeric_precision */
-	public static final String DB_SCHEMA_INFO_NUMBERICPRECISION = "numeric_precision";
+	public static final String DB_SCHEMA_INFO_NUMERICPRECISION = "numeric_precision";
 
 	/** YES */
 	public static final String IS_NULLABLE_YES = "YES";

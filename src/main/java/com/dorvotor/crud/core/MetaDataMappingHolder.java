@@ -28,7 +28,7 @@ public class MetaDataMappingHolder extends JdbcDaoSupport {
 	 * changed later in the database are not seen by a thread that has already loaded them.
 	 */
 	private static final ThreadLocal<List<MetaDataMapping>> METADATA_MAPPING_LOCAL = new ThreadLocal<List<MetaDataMapping>>();
-	private static final ThreadLocal<Map<String, List<DBSchemaInfo>>> DB_SHCEMA_INFO_LOCAL = new ThreadLocal<Map<String, List<DBSchemaInfo>>>();
+	private static final ThreadLocal<Map<String, List<DBSchemaInfo>>> DB_SCHEMA_INFO_LIST_LOCAL = new ThreadLocal<Map<String, List<DBSchemaInfo>>>();
 	private static final ThreadLocal<Map<String, Map<String, String>>> TABLES_MAPPING_LOCAL = new ThreadLocal<Map<String, Map<String, String>>>();
 	private static final ThreadLocal<Map<String, Map<String, Map<String, String>>>> COLUMNS_MAPPING_LOCAL = new ThreadLocal<Map<String, Map<String, Map<String, String>>>>();
 	private static final ThreadLocal<Map<String, Map<String, Map<String, String>>>> TYPE_MAPPING_LOCAL = new ThreadLocal<Map<String, Map<String, Map<String, String>>>>();
@@ -52,12 +52,12 @@ public class MetaDataMappingHolder extends JdbcDaoSupport {
 	 * 获取DbSchemaInfoList
 	 */
 	public List<DBSchemaInfo> getDBSchemaInfoList(String dataSource) {
-		Map<String, List<DBSchemaInfo>> dbSchemaInfoMap = DB_SHCEMA_INFO_LOCAL.get();
+		Map<String, List<DBSchemaInfo>> dbSchemaInfoMap = DB_SCHEMA_INFO_LIST_LOCAL.get();
 		if (dbSchemaInfoMap == null) {
 			dbSchemaInfoMap = new HashMap<String, List<DBSchemaInfo>>();
 			List<DBSchemaInfo> dbSchemaInfoList = queryDBSchemaInfos(dataSource);
 			dbSchemaInfoMap.put(dataSource, dbSchemaInfoList);
-			DB_SHCEMA_INFO_LOCAL.set(dbSchemaInfoMap);
+			DB_SCHEMA_INFO_LIST_LOCAL.set(dbSchemaInfoMap);
 			return dbSchemaInfoList;
 		}
 		// A data source not seen before by this thread is queried and its list is added to the
@@ -230,7 +230,7 @@ public class MetaDataMappingHolder extends JdbcDaoSupport {
 			metaDataMapping.setDataSource(map
 					.get(Constant.METADATA_MAPPING_DATASOURCE).toString());
 			metaDataMapping.setEntityName(map
-					.get(Constant.METADATA_MAPPING_ENTITYNAMEE).toString());
+					.get(Constant.METADATA_MAPPING_ENTITYNAME).toString());
 			metaDataMapping.setFieldName(map
 					.get(Constant.METADATA_MAPPING_FIELDNAME).toString());
 			metaDataMapping
@@ -273,7 +273,7 @@ public class MetaDataMappingHolder extends JdbcDaoSupport {
 					.setCharacterOctetLength(characterOctetLength == null ? null
 							: Long.valueOf(characterOctetLength.toString()));
 			Object numericPrecision = map
-					.get(Constant.DB_SCHEMA_INFO_NUMBERICPRECISION);
+					.get(Constant.DB_SCHEMA_INFO_NUMERICPRECISION);
 			dbSchemaInfo
 					.setNumericPrecision(numericPrecision == null ? null
 							: Integer.valueOf(numericPrecision

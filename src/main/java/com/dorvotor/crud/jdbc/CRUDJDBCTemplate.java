@@ -18,13 +18,13 @@ import org.springframework.util.Assert;
 public class CRUDJDBCTemplate extends JdbcTemplate {
 	
 	private static final Logger LOGGER = Logger.getLogger(CRUDJDBCTemplate.class);
-	private static final ThreadLocal<Integer> BEGIN_TRASACTION = new ThreadLocal<Integer>();
+	private static final ThreadLocal<Integer> BEGIN_TRANSACTION = new ThreadLocal<Integer>();
 	private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<Connection>();
 	
 	public void beginTransaction(){
 		// This only flags the thread. The connection is taken by the first execute call that
 		// follows.
-		BEGIN_TRASACTION.set(1);
+		BEGIN_TRANSACTION.set(1);
 	}
 	
 	public void commitTransaction(){
@@ -69,7 +69,7 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 	public <T> T execute(ConnectionCallback<T> action) throws DataAccessException {
 		Assert.notNull(action, "Callback object must not be null");
 		Connection con = null;
-		boolean notInTransaction = null == BEGIN_TRASACTION.get();
+		boolean notInTransaction = null == BEGIN_TRANSACTION.get();
 		if(notInTransaction){
 			con = DataSourceUtils.getConnection(getDataSource());
 		}else{
@@ -103,7 +103,7 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 		try {
 			Connection conToUse = createConnectionProxy(con);
 			T t = action.doInConnection(conToUse);
-			if(null == BEGIN_TRASACTION.get()){
+			if(null == BEGIN_TRANSACTION.get()){
 				con.commit();
 			}
 			return t;
@@ -133,14 +133,14 @@ public class CRUDJDBCTemplate extends JdbcTemplate {
 			}
 			throw ex;
 		} finally {
-			if(null == BEGIN_TRASACTION.get()){
+			if(null == BEGIN_TRANSACTION.get()){
 				DataSourceUtils.releaseConnection(con, getDataSource());
 			}
 		}
 	}
 	
 	private static void clearLocal(){
-		BEGIN_TRASACTION.set(null);
+		BEGIN_TRANSACTION.set(null);
 		CONNECTION.set(null);
 	}
 	private static String getSql(Object sqlProvider) {

@@ -245,7 +245,7 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 				
 				// Example: primaryKey id with fields id, name and age gives "update t set
 				// name=?,age=? where id=?".
-				String sql = UPDATE_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.COLUMN_LIST,StringUtils.join(columnList, Constant.COMMA_SEPARATOR)).replaceAll(Constant.UPDATE_COLUMN_LIST, StringUtils.join(updateColumnList, Constant.CONDITION_ADN_SEPARATOR));
+				String sql = UPDATE_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.COLUMN_LIST,StringUtils.join(columnList, Constant.COMMA_SEPARATOR)).replaceAll(Constant.UPDATE_COLUMN_LIST, StringUtils.join(updateColumnList, Constant.CONDITION_AND_SEPARATOR));
 				LOGGER.info("execute sql: " + sql);
 				PreparedStatement pre = conn.prepareStatement(sql);
 				try {
@@ -334,7 +334,7 @@ public class MysqlJDBCActionDao extends JdbcDaoSupport implements JDBCAction{
 				fields.add(entry.getKey());
 				columnList.add(columnMapping.get(entry.getKey()) + Constant.EQUALS_QUESTION_MARK);
 			}
-			sql = SELECT_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.CONDITION, StringUtils.join(columnList, Constant.CONDITION_ADN_SEPARATOR));
+			sql = SELECT_SQL_TEMPLATE.replaceAll(Constant.TABLE_NAME, table).replaceAll(Constant.CONDITION, StringUtils.join(columnList, Constant.CONDITION_AND_SEPARATOR));
 			LOGGER.info("execute sql: " + sql);
 		}
 		return getJdbcTemplate().query(sql, new PreparedStatementSetter() {

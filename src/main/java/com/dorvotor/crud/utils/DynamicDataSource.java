@@ -88,8 +88,8 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 			if (entry.getKey().startsWith(Constant.DATASOURCE)) {
 				// Keys have the form dataSource.<name>-<property>; for example
 				// "dataSource.db1-url" gives name "db1" and property "url".
-				dataSourceName = entry.getKey().split(Constant.WHIPPTREE_SEPARATOR)[0].split(Constant.DOT_SEPARATOR)[1];
-				dataSourceProp = entry.getKey().split(Constant.WHIPPTREE_SEPARATOR)[1];
+				dataSourceName = entry.getKey().split(Constant.HYPHEN_SEPARATOR)[0].split(Constant.DOT_SEPARATOR)[1];
+				dataSourceProp = entry.getKey().split(Constant.HYPHEN_SEPARATOR)[1];
 				dataSourceSet.add(dataSourceName);
 				// A name that already has a pool keeps it unchanged; only names new to this config
 				// get a fresh BasicDataSource.

@@ -26,7 +26,7 @@ public class TransactionAspect {
 		this.jdbcTemplate = jdbcTemplate;
 	}
 	
-	@Before("process();")
+	@Before("process()")
 	public void beginTransaction() {
 		LOGGER.info("Begin a transaction...");
 		jdbcTemplate.beginTransaction();
@@ -37,13 +37,13 @@ public class TransactionAspect {
 		LOGGER.info("Transaction Processing...");
 	}
 	
-	@AfterReturning("process();")
+	@AfterReturning("process()")
 	public void commitTransaction() {
 		LOGGER.info("Commit a transaction...");
 		jdbcTemplate.commitTransaction();
 	}
 	
-	@AfterThrowing("process();")
+	@AfterThrowing("process()")
 	public void rollbackTransaction() {
 		LOGGER.info("Rollback a transaction...");
 		jdbcTemplate.rollbackTransaction();
